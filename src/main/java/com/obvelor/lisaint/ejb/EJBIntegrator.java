@@ -1,0 +1,6 @@
+package com.obvelor.lisaint.ejb;
+
+import com.obvelor.lisaint.java.JavaIntegrator;
+
+public class EJBIntegrator extends JavaIntegrator {
+}
