@@ -506,6 +506,7 @@ public abstract class LisaCollector implements IReport {
     status = LisaCollector.STATUS_UNKNOWN;
     startTime = System.currentTimeMillis();
     jvmInfo = new JvmInfo();
+    jvmInfo.start();
   }
 
   private void initFromIntegrator(Integrator ig) {
