@@ -33,11 +33,14 @@ public class TestHarnessTest {
             urls.add(new File(entry).toURI().toURL());
         }
         System.setProperty("com.obvelor.lisaint.off", "true");
+        ClassLoader before = Thread.currentThread().getContextClassLoader();
         try {
             ClassLoader fresh = new URLClassLoader(urls.toArray(new URL[0]), null);
+            Thread.currentThread().setContextClassLoader(fresh);
             Class<?> harness = Class.forName(TestHarness.class.getName(), true, fresh);
             assertEquals(Boolean.FALSE, harness.getMethod("isEnabled").invoke(null));
         } finally {
+            Thread.currentThread().setContextClassLoader(before);
             System.clearProperty("com.obvelor.lisaint.off");
         }
         assertTrue(TestHarness.isEnabled());

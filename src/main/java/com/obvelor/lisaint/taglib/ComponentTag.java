@@ -53,12 +53,16 @@ public class ComponentTag extends LisaBodyTagSupport
 	public CompInfo
 	addNewChildComponent(String name)
 	{
+		if (m_ci == null)
+			return null;
 		return m_ci.newChildComp(name);
 	}
 	
 	public void
 	setBuildStatus(String status, String message)
 	{
+		if (m_ci == null)
+			return;
 		m_ci.setBuildStatus(status, message);
 	}
 
@@ -105,6 +109,8 @@ public class ComponentTag extends LisaBodyTagSupport
 		// Closes this component's record; skipped when no CompInfo was obtained.
 		if (m_ci != null)
 			m_ci.finished();
+		// The body is written out whether or not a component was started.
+		dumpBodyContent();
 		return EVAL_PAGE;
 	}
 

@@ -141,7 +141,7 @@ public final class ServerSideFilter implements Filter {
 	private void injectHtmlComment(String wrapperString, int slashBodyLoc, String xml, ServletResponse response) throws IOException {
 		LOGGER.debug("Transforming HTML response (adding LISA integration comments)");
 		CharArrayWriter caw = new CharArrayWriter();
-		caw.write(wrapperString.substring(0, slashBodyLoc-1));
+		caw.write(wrapperString.substring(0, slashBodyLoc));
 		String compressed = TestHarness.base64EncodedLisaTag(xml);
 		caw.write("<p><!--<LISAINT2>");
 		caw.write(compressed);

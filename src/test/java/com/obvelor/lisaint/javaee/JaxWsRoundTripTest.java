@@ -1,0 +1,102 @@
+package com.obvelor.lisaint.javaee;
+
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
+
+import com.obvelor.lisaint.CompInfo;
+import com.obvelor.lisaint.Integrator;
+import com.obvelor.lisaint.TestHarness;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPMessage;
+import javax.xml.ws.handler.MessageContext;
+import javax.xml.ws.handler.soap.SOAPHandler;
+import javax.xml.ws.handler.soap.SOAPMessageContext;
+
+import org.apache.log4j.Level;
+import org.junit.Test;
+
+public class JaxWsRoundTripTest {
+
+    /** The context the JAX-WS runtime hands a handler for msg. */
+    private static SOAPMessageContext ctx(SOAPMessage msg, boolean outbound) {
+        SOAPMessageContext c = mock(SOAPMessageContext.class);
+        when(c.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)).thenReturn(outbound);
+        when(c.get("javax.xml.ws.service.endpoint.address")).thenReturn("http://localhost:8080/shop");
+        when(c.getMessage()).thenReturn(msg);
+        return c;
+    }
+
+    private static SOAPMessage message(String op) throws Exception {
+        SOAPMessage m = MessageFactory.newInstance().createMessage();
+        m.getSOAPBody().addChildElement(op, "s", "urn:shop");
+        return m;
+    }
+
+    /** msg as the other side reads it off the wire. */
+    private static SOAPMessage wire(SOAPMessage msg) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        msg.writeTo(b);
+        return MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(b.toByteArray()));
+    }
+
+    /** A client call inside an open transaction to a service (on its own thread) with the given handler. */
+    private static String roundTrip(SOAPHandler server) throws Exception {
+        JaxWsClientHandler client = new JaxWsClientHandler();
+        TestHarness.openOnCurrentThread("checkout", false, false, "", Level.DEBUG);
+        SOAPMessage request = message("getQuote");
+        client.handleMessage(ctx(request, true));
+        SOAPMessage sent = wire(request);
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        SOAPMessage reply = service.submit(() -> {
+            server.handleMessage(ctx(sent, false));
+            TestHarness.log("failOnLoggedException=" + TestHarness.getFailOnLoggedException());
+            SOAPMessage response = message("getQuoteResponse");
+            server.handleMessage(ctx(response, true));
+            return wire(response);
+        }).get();
+        service.shutdown();
+        client.handleMessage(ctx(reply, false));
+        return TestHarness.closeOnCurrentThread();
+    }
+
+    @Test
+    public void serviceTransactionComesBackAsChildOfTheCall() throws Exception {
+        for (SOAPHandler server : new SOAPHandler[] {new JaxWsHandler(), new DelegatingJaxWsHandler()}) {
+            String xml = roundTrip(server);
+            CompInfo out = Integrator.fromXML(xml).getTransactionList().get(0).getChildren().get(0);
+            assertEquals("ws-out", out.getType());
+            assertEquals("http://localhost:8080/shop", out.getName());
+            assertTrue(out.getRequest(), out.getRequest().contains("LISA:LISAINT2"));
+            CompInfo in = out.getChildren().get(0);
+            assertEquals("ws-in", in.getType());
+            assertEquals("s:getQuote", in.getName());
+            assertTrue(xml, xml.contains("failOnLoggedException=false"));
+            assertFalse(TestHarness.isActive());
+        }
+    }
+
+    @Test
+    public void messagesWithoutTheHeaderPassUntouched() throws Exception {
+        JaxWsHandler server = new JaxWsHandler();
+        JaxWsClientHandler client = new JaxWsClientHandler();
+        SOAPMessage m = message("ping");
+        assertTrue(client.handleMessage(ctx(m, true)));
+        assertTrue(server.handleMessage(ctx(wire(m), false)));
+        assertFalse(TestHarness.isActive());
+        assertTrue(server.handleMessage(ctx(m, true)));
+        assertFalse(m.getSOAPHeader().getChildElements().hasNext());
+        // a reply from a service that has no handler closes the call without a child
+        TestHarness.openOnCurrentThread("caller");
+        client.handleMessage(ctx(message("ping"), true));
+        client.handleMessage(ctx(message("pong"), false));
+        CompInfo out = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getTransactionList().get(0).getChildren().get(0);
+        assertEquals("ws-out", out.getType());
+        assertTrue(out.getChildren().isEmpty());
+    }
+}
