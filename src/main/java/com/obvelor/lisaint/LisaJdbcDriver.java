@@ -1,5 +1,7 @@
 package com.obvelor.lisaint;
 
+import com.p6spy.engine.common.P6SpyOptions;
+import com.p6spy.engine.common.P6Util;
 import com.p6spy.engine.spy.P6CoreFactory;
 import com.p6spy.engine.spy.P6SpyDriverCore;
 
@@ -8,6 +10,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -104,5 +107,39 @@ public class LisaJdbcDriver extends P6SpyDriverCore implements Driver
         Connection conn = super.connect(realUrl, props);
         
         return conn;
+     }
+
+     /**
+      * Applies the properties to p6spy: the vendor driver named by realdriver joins p6spy's
+      * driver list once and becomes the driver this one passes connections through.
+      */
+     private void configure(LisaP6SpyProperties p6props) throws SQLException
+     {
+         new P6SpyOptions().reload(p6props);
+         String realDriver = p6props.properties.getProperty("realdriver");
+         synchronized (realDrivers)
+         {
+             for (Object d : realDrivers)
+                 if (d.getClass().getName().equals(realDriver))
+                 {
+                     setPassthru((Driver) d);
+                     return;
+                 }
+             try
+             {
+                 Driver d = (Driver) P6Util.forName(realDriver).newInstance();
+                 realDrivers.add(d);
+                 setPassthru(d);
+             }
+             catch (Exception e)
+             {
+                 throw new SQLException("Cannot load driver " + realDriver, e);
+             }
+         }
+     }
+
+     public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException
+     {
+         throw new SQLFeatureNotSupportedException();
      }
 }

@@ -2,8 +2,6 @@ package com.obvelor.lisaint;
 
 import com.p6spy.engine.logging.appender.FormattedLogger;
 import com.p6spy.engine.logging.appender.P6Logger;
-import com.p6spy.engine.spy.P6Connection;
-import com.p6spy.engine.spy.P6SpyDriverCore;
 
 import java.sql.Statement;
 
@@ -24,8 +22,9 @@ public class P6SpyLisaIntegrator extends FormattedLogger implements P6Logger
   /**
    * Called by p6spy with details of the JDBC operation
    */
-  public void logSQL(final Statement statement, final int connectionId, final String now, final long elapsed, final String category, final String prepared, final String sql)
+  public void logSQL(final int connectionId, final String now, final long elapsed, final String category, final String prepared, final String sql)
   {
+    final Statement statement = null;
     if ( !TestHarness.isEnabled() )
     {
       LOGGER.debug("LISA integration is not enabled");
@@ -47,7 +46,7 @@ public class P6SpyLisaIntegrator extends FormattedLogger implements P6Logger
     if (LOGGER.isDebugEnabled())
         LOGGER.debug("logSQL cat:" +category+ " prepared:" + prepared+" sql:"+sql);
      
-    String connectionInfo = P6SpyDriverCore.getConnectionInfo(P6Connection.connectionFromId(connectionId));
+    String connectionInfo = String.valueOf(connectionId);
     
     //the resultset category is not recorded here
     if ("resultset".equals(category));
@@ -78,7 +77,7 @@ public class P6SpyLisaIntegrator extends FormattedLogger implements P6Logger
    */
   public void logText(final String text)
   {
-    if (!TestHarness.isEnabled() && TestHarness.isActive())
+    if (TestHarness.isEnabled() && TestHarness.isActive())
     {
         TestHarness.setLisaProp("SERVER_jdbc",text);
     }

@@ -440,7 +440,7 @@ public class TransFrame2Integrator {
         // earlier one.
         for (int i = 0; i < events.size(); i++) {
             LEKEvent event = events.get(i);
-            if (DoNotUseThisStrUtil.isEmpty(event.getNext())) cInfo.setForcedNode(event.getNext());
+            if (!DoNotUseThisStrUtil.isEmpty(event.getNext())) cInfo.setForcedNode(event.getNext());
             // Only ids 14, 21 and 41 have an effect, and all others are ignored.
             switch (event.getEvtId()) {
                 case 14: {

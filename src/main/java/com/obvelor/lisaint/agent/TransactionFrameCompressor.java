@@ -317,7 +317,7 @@ public class TransactionFrameCompressor
         for (int i = 0; i < frame.getChildren().size(); i++)
         {
             result = getConnectionInfo(frame.getChildren().get(i));
-            if (result != null)
+            if (result != null && !result.equals(""))
             {
                 return result;
             }

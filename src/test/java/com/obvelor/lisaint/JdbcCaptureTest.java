@@ -1,0 +1,118 @@
+package com.obvelor.lisaint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.derby.jdbc.EmbeddedConnectionPoolDataSource;
+import org.apache.derby.jdbc.EmbeddedXADataSource;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J7 and J8: SQL run through LisaJdbcDriver and through the LISA data sources is recorded into the
+ * transaction open on the thread (Derby embedded, in memory).
+ */
+public class JdbcCaptureTest
+{
+    @BeforeClass
+    public static void derbyLogInTarget()
+    {
+        System.setProperty("derby.stream.error.file", "target/derby.log");
+    }
+
+    /** J7: a <vendor driver>!<vendor url> connection; SQL outside a transaction is not recorded. */
+    @Test
+    public void testDriverUrlRecordsSqlOfOpenTransaction() throws Exception
+    {
+        Class.forName("com.obvelor.lisaint.LisaJdbcDriver");
+        String url = "org.apache.derby.jdbc.EmbeddedDriver!jdbc:derby:memory:j7;create=true";
+        Connection conn = DriverManager.getConnection(url);
+        Statement st = conn.createStatement();
+        st.executeUpdate("create table before_open (id int)");
+
+        TestHarness.openOnCurrentThread("j7");
+        st.executeUpdate("create table person (id int, name varchar(20))");
+        PreparedStatement ps = conn.prepareStatement("insert into person values (?, ?)");
+        ps.setInt(1, 1);
+        ps.setString(2, "ann");
+        ps.executeUpdate();
+        ps.setInt(1, 2);
+        ps.setString(2, "bob");
+        ps.executeUpdate();
+        ResultSet rs = st.executeQuery("select name from person order by id");
+        assertTrue(rs.next());
+        assertEquals("ann", rs.getString(1));
+        rs.close();
+        TransInfo trans = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getCurTrans();
+        conn.close();
+        int drivers = Drivers.count();
+        DriverManager.getConnection(url).close();
+        assertEquals("a second connect adds no driver", drivers, Drivers.count());
+
+        List<String> sqls = sqlTexts(trans.getSqls());
+        assertEquals(4, sqls.size());
+        assertEquals("create table person (id int, name varchar(20))", sqls.get(0));
+        assertTrue(sqls.get(1), sqls.get(1).contains("'ann'"));
+        assertTrue(sqls.get(2), sqls.get(2).contains("'bob'"));
+        assertEquals("select name from person order by id", sqls.get(3));
+
+        Map uniques = trans.getUniqueSqls();
+        assertEquals(3, uniques.size());
+        UniqueSql insert = (UniqueSql) uniques.get("insert into person values (?, ?)");
+        assertEquals(2, insert.getNumInvocations());
+        assertTrue(insert.isPreparedStatement());
+    }
+
+    /** J8: pooled and XA connections from Derby's data sources wrapped by ours. */
+    @Test
+    public void testPooledAndXAConnectionsRecordSql() throws Exception
+    {
+        EmbeddedConnectionPoolDataSource cpds = new EmbeddedConnectionPoolDataSource();
+        cpds.setDatabaseName("memory:j8");
+        cpds.setCreateDatabase("create");
+        EmbeddedXADataSource xads = new EmbeddedXADataSource();
+        xads.setDatabaseName("memory:j8");
+
+        TestHarness.openOnCurrentThread("j8");
+        Connection pooled = new LisaConnectionPoolDataSource(cpds).getPooledConnection().getConnection();
+        pooled.createStatement().executeUpdate("create table pooled (id int)");
+        pooled.close();
+        Connection xa = new LisaXADataSource(xads).getXAConnection().getConnection();
+        xa.createStatement().executeUpdate("insert into pooled values (7)");
+        xa.close();
+        TransInfo trans = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getCurTrans();
+
+        List<String> sqls = sqlTexts(trans.getSqls());
+        assertEquals("[create table pooled (id int), insert into pooled values (7)]", sqls.toString());
+    }
+
+    /** Reads p6spy's driver list, which only its subclasses can see. */
+    static class Drivers extends LisaJdbcDriver
+    {
+        Drivers() throws Exception
+        {
+        }
+
+        static int count()
+        {
+            return realDrivers.size();
+        }
+    }
+
+    private static List<String> sqlTexts(List loggedSqls)
+    {
+        List<String> texts = new ArrayList<String>();
+        for (Object o : loggedSqls)
+            texts.add(((LoggedSql) o).getSQL());
+        return texts;
+    }
+}

@@ -1,0 +1,5 @@
+package com.obvelor.lisaint.agent.data;
+
+class Hello
+{
+}
