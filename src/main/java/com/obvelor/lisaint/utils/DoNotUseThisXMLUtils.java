@@ -143,48 +143,48 @@ public class DoNotUseThisXMLUtils {
     // ---------------------------------------------------------------- writing
 
     public static void streamXMLHeader(PrintWriter pw) {
-        pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        pw.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     }
 
     public static void streamOpenTag(PrintWriter pw, String tag) {
-        pw.println("<" + tag + ">");
+        pw.print("<" + tag + ">");
     }
 
     public static void streamOpenTag(PrintWriter pw, String tag, String rawAttributes) {
-        pw.println("<" + tag + " " + rawAttributes + ">");
+        pw.print("<" + tag + " " + rawAttributes + ">");
     }
 
     public static void streamOpenTag(PrintWriter pw, String tag, Map attributes) {
-        pw.println("<" + tag + attributes(attributes) + ">");
+        pw.print("<" + tag + attributes(attributes) + ">");
     }
 
     public static void streamCloseTag(PrintWriter pw, String tag) {
-        pw.println("</" + tag + ">");
+        pw.print("</" + tag + ">");
     }
 
     /** Writes tag with the escaped text; null gives an empty element. */
     public static void streamTagAndChild(PrintWriter pw, String tag, String text) {
         if (text == null) {
-            pw.println("<" + tag + "/>");
+            pw.print("<" + tag + "/>");
         } else {
-            pw.println("<" + tag + ">" + escape(text, false) + "</" + tag + ">");
+            pw.print("<" + tag + ">" + escape(text, false) + "</" + tag + ">");
         }
     }
 
     /** Writes an empty element whose attributes are the map's entries (null values left out). */
     public static void streamOpenAndCloseTag(PrintWriter pw, String tag, Map attributes) {
-        pw.println("<" + tag + attributes(attributes) + "/>");
+        pw.print("<" + tag + attributes(attributes) + "/>");
     }
 
     public static void streamCDATA(PrintWriter pw, String tag, String text) {
-        pw.println("<" + tag + "><![CDATA[" + DoNotUseThisStrUtil.safeString(text) + "]]></" + tag + ">");
+        pw.print("<" + tag + "><![CDATA[" + DoNotUseThisStrUtil.safeString(text) + "]]></" + tag + ">");
     }
 
     /** Writes each entry of map as an element that readIntoMap reads back. */
     public static void streamMap(PrintWriter pw, Map map) {
         for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            pw.println("<" + MAP_ENTRY + " " + KEY + "=\"" + escape(String.valueOf(entry.getKey()), true) + "\" "
+            pw.print("<" + MAP_ENTRY + " " + KEY + "=\"" + escape(String.valueOf(entry.getKey()), true) + "\" "
                     + VALUE + "=\"" + escape(String.valueOf(entry.getValue()), true) + "\"/>");
         }
     }
