@@ -179,10 +179,10 @@ public class TestHarness {
         return c == null ? "" : DoNotUseThisStrUtil.safeString(c.parentLoggerName);
     }
 
-    /** @return the capture level, "" when unset */
+    /** @return the level the transaction captures at (the captured logger's effective level), "" when none is open */
     public static String getIntegrationLogLevel() {
         Context c = CONTEXT.get();
-        return c == null || c.level == null ? "" : c.level.toString();
+        return c == null ? "" : c.logger.getEffectiveLevel().toString();
     }
 
     public static void setJaxWsMessageContext(MessageContext messageContext) {

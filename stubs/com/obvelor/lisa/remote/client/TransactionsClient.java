@@ -133,7 +133,7 @@ public class TransactionsClient
      */
     public int getTransactionIds(List ids, int startRow, int entryCount, Date fromDate, Date toDate, long agentId,
                                  int categoryId, String className, String method, String sessionId,
-                                 int minDurationNs, String threadName, String startingIp, String serviceIp,
+                                 long minDurationNs, String threadName, String startingIp, String serviceIp,
                                  boolean ascending, int maxRowRead) throws SQLException
     {
         StringBuilder where = new StringBuilder("PARENT_ID IS NULL");
@@ -145,7 +145,7 @@ public class TransactionsClient
         PersistManager.filter(where, values, "METHOD = ?", method);
         PersistManager.filter(where, values, "STATE LIKE ?", sessionId == null || sessionId.isEmpty() ? null
             : "%" + sessionId + "%");
-        PersistManager.filter(where, values, "CLOCK_DURATION >= ?", (long) minDurationNs);
+        PersistManager.filter(where, values, "CLOCK_DURATION >= ?", minDurationNs);
         PersistManager.filter(where, values, "THREAD_NAME = ?", threadName);
         PersistManager.filter(where, values, "REMOTE_IP = ?", startingIp);
         PersistManager.filter(where, values, "LOCAL_IP = ?", serviceIp);

@@ -374,7 +374,7 @@ public class AgentIntegrator
 				int categoryId = typeToCatId(type);
 				// minDurationMs is scaled by NANOS2MILLIS (1,000,000) because the filter takes
 				// nanoseconds, so 5 ms becomes 5,000,000 ns.
-				int minDurationNs = minDurationMs * NANOS2MILLIS;
+				long minDurationNs = (long) minDurationMs * NANOS2MILLIS;
 				totalCount = client.getTransactionIds(transactionIds, startRow, entryCount, 
 													  fromDate, toDate, agentId, categoryId,
 													  classname, method, sessionId, minDurationNs,

@@ -69,6 +69,9 @@ public class ComponentTag extends LisaBodyTagSupport
 	public int
 	doStartTag() throws JspException
 	{
+		// A reused handler keeps its last component and body until the container sets new ones.
+		m_ci = null;
+		setBodyContent(null);
 		// The enclosing component is tried first, so nested components become its children. The
 		// transaction is consulted only when there is no parent component.
 		try {
@@ -109,8 +112,9 @@ public class ComponentTag extends LisaBodyTagSupport
 		// Closes this component's record; skipped when no CompInfo was obtained.
 		if (m_ci != null)
 			m_ci.finished();
-		// The body is written out whether or not a component was started.
-		dumpBodyContent();
+		// The body, when there is one, is written out whether or not a component was started.
+		if (getBodyContent() != null)
+			dumpBodyContent();
 		return EVAL_PAGE;
 	}
 

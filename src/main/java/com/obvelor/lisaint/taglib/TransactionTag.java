@@ -141,6 +141,8 @@ public class TransactionTag extends LisaBodyTagSupport
 	public int
 	doStartTag() throws JspException
 	{
+		m_status = null;
+		m_message = null;
 		try {
 			// An enclosing integrator tag is required. Without one, findAncestorWithClass returns
 			// null and the call on it throws.

@@ -22,6 +22,7 @@ public class SOAPUtils {
     public static String msgToString(SOAPMessage msg) throws SOAPException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
+            msg.saveChanges();
             msg.writeTo(out);
             return out.toString("UTF-8");
         } catch (IOException e) {

@@ -65,7 +65,7 @@ public class AgentIntegratorTest
         TransactionFrame sql = child(rmi, frame("t1.sql", "t1", 50, "jdbc.Stmt", "executeQuery", 1000002, 1, 8));
         sql.setRequest("<Sql><Query>select id from orders</Query></Sql>");
         sql.setResponse("<Row>42</Row>");
-        TransactionFrame t2 = frame("t2", "t2", 90, "client.B", "call", 2000000, 9, 7);
+        TransactionFrame t2 = frame("t2", "t2", 90, "client.B", "call", 2000000, 4000, 7);
         t2.setRemoteIP("localhost");
         t2.setLocalIP("127.0.0.1");
         t2.setState("<Run session=\"S42\"/>");
@@ -142,11 +142,13 @@ public class AgentIntegratorTest
             "127.0.0.1", null, "client.B", "call", "S42", null, 6, 0, "orders", true, 0));
         assertEquals(0, AgentIntegrator.getMatchingIntegrators(all, null, null, null, 0, 10, "127.0.0.1", null,
             null, null, null, "S42", null, 0, 0, null, true, 0));
+        assertEquals(1, AgentIntegrator.getMatchingIntegrators(all, null, null, null, 0, 10, null, null, null, null,
+            null, null, null, 3000, 0, null, true, 0));
         AgentIntegrator.getMatchingIntegrators(all, null, null, null, 0, 10, null, null, null, null, null, null,
             null, 0, 0, null, true, 0);
-        assertEquals(Arrays.asList("t2", "t1", "t2"), ids(all));
+        assertEquals(Arrays.asList("t2", "t2", "t1", "t2"), ids(all));
         Collections.sort(all, new IntegratorComparator("startTime", true));
-        assertEquals(Arrays.asList("t1", "t2", "t2"), ids(all));
+        assertEquals(Arrays.asList("t1", "t2", "t2", "t2"), ids(all));
     }
 
     /** J17: the values the console offers in its filters. */

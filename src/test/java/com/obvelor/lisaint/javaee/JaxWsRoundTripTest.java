@@ -19,6 +19,7 @@ import javax.xml.ws.handler.soap.SOAPHandler;
 import javax.xml.ws.handler.soap.SOAPMessageContext;
 
 import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 public class JaxWsRoundTripTest {
@@ -32,23 +33,26 @@ public class JaxWsRoundTripTest {
         return c;
     }
 
+    /** A message as the runtime hands it to the handlers: saved, so later changes are pending. */
     private static SOAPMessage message(String op) throws Exception {
         SOAPMessage m = MessageFactory.newInstance().createMessage();
         m.getSOAPBody().addChildElement(op, "s", "urn:shop");
+        m.saveChanges();
         return m;
     }
 
     /** msg as the other side reads it off the wire. */
     private static SOAPMessage wire(SOAPMessage msg) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
+        msg.saveChanges();
         msg.writeTo(b);
         return MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(b.toByteArray()));
     }
 
     /** A client call inside an open transaction to a service (on its own thread) with the given handler. */
-    private static String roundTrip(SOAPHandler server) throws Exception {
+    private static String roundTrip(SOAPHandler server, Level level) throws Exception {
         JaxWsClientHandler client = new JaxWsClientHandler();
-        TestHarness.openOnCurrentThread("checkout", false, false, "", Level.DEBUG);
+        TestHarness.openOnCurrentThread("checkout", false, false, "", level);
         SOAPMessage request = message("getQuote");
         client.handleMessage(ctx(request, true));
         SOAPMessage sent = wire(request);
@@ -56,6 +60,8 @@ public class JaxWsRoundTripTest {
         SOAPMessage reply = service.submit(() -> {
             server.handleMessage(ctx(sent, false));
             TestHarness.log("failOnLoggedException=" + TestHarness.getFailOnLoggedException());
+            Logger.getLogger("shop").debug("quote detail");
+            Logger.getLogger("shop").warn("quote slow");
             SOAPMessage response = message("getQuoteResponse");
             server.handleMessage(ctx(response, true));
             return wire(response);
@@ -68,7 +74,7 @@ public class JaxWsRoundTripTest {
     @Test
     public void serviceTransactionComesBackAsChildOfTheCall() throws Exception {
         for (SOAPHandler server : new SOAPHandler[] {new JaxWsHandler(), new DelegatingJaxWsHandler()}) {
-            String xml = roundTrip(server);
+            String xml = roundTrip(server, Level.DEBUG);
             CompInfo out = Integrator.fromXML(xml).getTransactionList().get(0).getChildren().get(0);
             assertEquals("ws-out", out.getType());
             assertEquals("http://localhost:8080/shop", out.getName());
@@ -76,9 +82,12 @@ public class JaxWsRoundTripTest {
             CompInfo in = out.getChildren().get(0);
             assertEquals("ws-in", in.getType());
             assertEquals("s:getQuote", in.getName());
-            assertTrue(xml, xml.contains("failOnLoggedException=false"));
+            assertTrue(xml, xml.contains("failOnLoggedException=false") && xml.contains("quote detail"));
             assertFalse(TestHarness.isActive());
         }
+        // opened without a level, the call captures at the root logger's WARN on both sides
+        String xml = roundTrip(new JaxWsHandler(), null);
+        assertTrue(xml, xml.contains("quote slow") && !xml.contains("quote detail"));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class ServerSideFilterTest {
 
     private final StringWriter page = new StringWriter();
     private final HttpServletResponse response = mock(HttpServletResponse.class);
+    { when(response.getCharacterEncoding()).thenReturn("ISO-8859-1"); }
 
     /** A request to url with the given header name/value pairs. */
     public static HttpServletRequest request(String url, String... headers) {
@@ -99,6 +100,24 @@ public class ServerSideFilterTest {
         TransInfo t = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getTransactionList().get(0);
         assertEquals("http://localhost/shop/inner", t.getChildren().get(0).getName());
         assertEquals("<body>x</body><body>x</body>", page.toString());
+    }
+
+    @Test
+    public void pageBytesReachTheBrowserWhole() throws Exception {
+        // the Content-Length of a UTF-8 page counts its bytes
+        when(response.getCharacterEncoding()).thenReturn("UTF-8");
+        filter(request("http://localhost/z", "lisa.int", "1"), (rq, rs) -> rs.getWriter().write("<body>Z\u00fcrich</body>"));
+        verify(response).setContentLength(page.toString().getBytes("UTF-8").length);
+        // a page the container's default servlet writes through the stream comes back byte for byte
+        when(response.getCharacterEncoding()).thenReturn("ISO-8859-1");
+        page.getBuffer().setLength(0);
+        byte[] bytes = "<body>\u00fc \u20ac".getBytes("UTF-8");
+        filter(request("http://localhost/s", "lisa.int", "1"), (rq, rs) -> {
+            rs.getOutputStream().write(bytes);
+            rs.getOutputStream().print("</body>");
+        });
+        String out = page.toString();
+        assertArrayEquals(bytes, out.substring(0, out.indexOf("<p><!--")).getBytes("ISO-8859-1"));
     }
 
     @Test

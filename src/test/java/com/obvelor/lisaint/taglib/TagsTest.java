@@ -11,6 +11,7 @@ import com.obvelor.lisaint.servlet.ServerSideFilterTest;
 
 import java.io.CharArrayWriter;
 import java.io.Writer;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
@@ -121,5 +122,47 @@ public class TagsTest {
         assertEquals("9.99", ((LisaProp) t.getLISAProps().get(0)).getVal());
         assertTrue(xml, xml.contains("cart shown") && xml.contains("<failTest>true</failTest>")
                 && xml.contains("<nextNode>checkout</nextNode>"));
+    }
+
+    /** Jasper reuses one handler for several tags of a page and across requests, with no release(). */
+    @Test
+    public void reusedHandlersStartAfreshAndEmptyComponentsPass() throws Exception {
+        TransactionTag tt = new TransactionTag();
+        ComponentTag ct = new ComponentTag();
+        for (int request = 0; request < 2; request++) {
+            HttpServletRequest req = ServerSideFilterTest.request("http://localhost/cart.jsp", "lisa.int", "1");
+            when(pc.getRequest()).thenReturn(req);
+            BodyContent page = buffer(null);
+            out = page;
+            IntegratorTag it = open(new IntegratorTag(), null);
+            tt.setId("priced");
+            open(tt, it);
+            for (String name : new String[] {"outer", "sibling"}) {
+                ct.setId(name);
+                open(ct, tt);
+                out.write("<p>" + name + "</p>");
+                close(ct);
+            }
+            ct.setId("marker");
+            empty(ct, tt);
+            BuildStatusTag bs = new BuildStatusTag();
+            bs.setStatus("E");
+            bs.setMessage("no tax rate");
+            empty(bs, tt);
+            close(tt);
+            tt.setId("plain");
+            open(tt, it);
+            close(tt);
+            close(it);
+            String out = page.getString();
+            assertTrue(out, out.startsWith("<p>outer</p><p>sibling</p><!--<LISAINT2>"));
+            List<TransInfo> ts = Integrator.fromXML(ServerSideFilterTest.decode(out)).getTransactionList();
+            TransInfo priced = ts.get(0), plain = ts.get(1);
+            assertEquals("outer", priced.getChildren().get(0).getName());
+            assertEquals("sibling", priced.getChildren().get(1).getName());
+            assertEquals("no tax rate", priced.getBuildStatusMsg());
+            assertEquals("marker", priced.getChildren().get(2).getName());
+            assertEquals("", plain.getBuildStatusMsg());
+        }
     }
 }

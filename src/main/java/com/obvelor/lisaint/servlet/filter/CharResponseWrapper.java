@@ -38,7 +38,7 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 		/**
 		 * Each byte is stored as one char, with no charset decoding.
 		 */
-		public void write(int value) { buffer.write(value); }
+		public void write(int value) { buffer.write(value & 0xFF); }
     }
 
 }

@@ -125,11 +125,11 @@ public final class ServerSideFilter implements Filter {
 
 
 	/**
-	 * Sends the capture unchanged; the content length is set from its character count.
+	 * Sends the capture unchanged; the content length is set from its bytes in the response's encoding.
 	 */
 	private void copyWrapperToResponse(ServletResponse response, CharResponseWrapper wrapper) throws IOException {
 		if (LOGGER.isDebugEnabled()) LOGGER.debug(wrapper);
-		response.setContentLength(wrapper.toString().length());
+		response.setContentLength(wrapper.toString().getBytes(response.getCharacterEncoding()).length);
 	    response.getWriter().write(wrapper.toString());
 	}
 
@@ -147,7 +147,7 @@ public final class ServerSideFilter implements Filter {
 		caw.write(compressed);
 		caw.write("</LISAINT2>-->");
 		caw.write("\n</body></html>");
-		response.setContentLength(caw.toString().length());
+		response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length);
 	    response.getWriter().write(caw.toString());	}
 	
 	@SuppressWarnings("unchecked")
