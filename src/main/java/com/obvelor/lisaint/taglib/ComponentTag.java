@@ -113,8 +113,7 @@ public class ComponentTag extends LisaBodyTagSupport
 		if (m_ci != null)
 			m_ci.finished();
 		// The body, when there is one, is written out whether or not a component was started.
-		if (getBodyContent() != null)
-			dumpBodyContent();
+		dumpBodyContent();
 		return EVAL_PAGE;
 	}
 

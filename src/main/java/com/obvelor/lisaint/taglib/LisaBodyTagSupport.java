@@ -28,8 +28,10 @@ public class LisaBodyTagSupport extends BodyTagSupport
 	protected void
 	dumpBodyContent() throws JspTagException
 	{
-		// Copies the buffered body to the enclosing writer. An IOException is rethrown carrying
-		// only its toString text.
+		// Copies the buffered body, when there is one, to the enclosing writer. An IOException is
+		// rethrown carrying only its toString text.
+		if (getBodyContent() == null)
+			return;
 		try {
 			getBodyContent().writeOut(getPreviousOut());
 		} catch (IOException ioe) {

@@ -141,8 +141,10 @@ public class TransactionTag extends LisaBodyTagSupport
 	public int
 	doStartTag() throws JspException
 	{
+		// A reused handler keeps its last status, message and body until new ones are set.
 		m_status = null;
 		m_message = null;
+		setBodyContent(null);
 		try {
 			// An enclosing integrator tag is required. Without one, findAncestorWithClass returns
 			// null and the call on it throws.
@@ -164,7 +166,7 @@ public class TransactionTag extends LisaBodyTagSupport
 			m_ti.setBuildStatus(m_status, m_message);
 			m_ti.finished();
 		}
-		// The body is written out whether or not a transaction was started.
+		// The body, when there is one, is written out whether or not a transaction was started.
 		dumpBodyContent();
 		return EVAL_PAGE;
 	}

@@ -126,7 +126,7 @@ public class TagsTest {
 
     /** Jasper reuses one handler for several tags of a page and across requests, with no release(). */
     @Test
-    public void reusedHandlersStartAfreshAndEmptyComponentsPass() throws Exception {
+    public void reusedHandlersStartAfreshAndEmptyTagsPass() throws Exception {
         TransactionTag tt = new TransactionTag();
         ComponentTag ct = new ComponentTag();
         for (int request = 0; request < 2; request++) {
@@ -150,6 +150,8 @@ public class TagsTest {
             bs.setMessage("no tax rate");
             empty(bs, tt);
             close(tt);
+            tt.setId("empty");
+            empty(tt, it);
             tt.setId("plain");
             open(tt, it);
             close(tt);
@@ -157,7 +159,8 @@ public class TagsTest {
             String out = page.getString();
             assertTrue(out, out.startsWith("<p>outer</p><p>sibling</p><!--<LISAINT2>"));
             List<TransInfo> ts = Integrator.fromXML(ServerSideFilterTest.decode(out)).getTransactionList();
-            TransInfo priced = ts.get(0), plain = ts.get(1);
+            TransInfo priced = ts.get(0), plain = ts.get(2);
+            assertEquals("empty", ts.get(1).getName());
             assertEquals("outer", priced.getChildren().get(0).getName());
             assertEquals("sibling", priced.getChildren().get(1).getName());
             assertEquals("no tax rate", priced.getBuildStatusMsg());
