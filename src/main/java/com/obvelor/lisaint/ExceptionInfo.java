@@ -124,11 +124,13 @@ public class ExceptionInfo implements IReport, Serializable {
     public void writeXML(PrintWriter pw) {
         // example
         // <ExInfo>
+        //  <classname>...</classname>
         //  <message>...</message>
         //  <stack>...</stack>
         // </ExInfo>
 
         DoNotUseThisXMLUtils.streamOpenTag(pw, EXINFO);
+        DoNotUseThisXMLUtils.streamTagAndChild(pw, CLASSNAME, DoNotUseThisStrUtil.safeString(classname));
         DoNotUseThisXMLUtils.streamTagAndChild(pw, MESSAGE, DoNotUseThisStrUtil.safeString(msg));
         DoNotUseThisXMLUtils.streamTagAndChild(pw, STACK, DoNotUseThisStrUtil.safeString(stack));
         DoNotUseThisXMLUtils.streamCloseTag(pw, EXINFO);
@@ -141,12 +143,14 @@ public class ExceptionInfo implements IReport, Serializable {
      */
     public void readXML(Element e) {
         Element ex = DoNotUseThisXMLUtils.findChildElement(e, EXINFO);
+        classname = DoNotUseThisXMLUtils.findChildGetItsText(ex, CLASSNAME);
         msg = DoNotUseThisXMLUtils.findChildGetItsText(ex, MESSAGE);
         stack = DoNotUseThisXMLUtils.findChildGetItsText(ex, STACK);
     }
 
     // xml tokens
     private static final String EXINFO = "ExInfo";
+    private static final String CLASSNAME = "classname";
     private static final String MESSAGE = "message";
     private static final String STACK = "stack";
 

@@ -33,10 +33,11 @@ public class JvmInfo implements IReport, Serializable {
 
     private static boolean isJVMVersion15Plus;
     private static String hostnameOfThisVM;
+    private static String processIdOfThisVM;
 
     // static class - must be very safe about resource use in initializer
     static {
-        processId = "unknown";
+        processIdOfThisVM = "unknown";
         // we need this to play nicely in JVM < 1.5
         StringTokenizer st = new StringTokenizer(System.getProperty("java.version"), ".");
         int major = st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : 0;
@@ -60,7 +61,7 @@ public class JvmInfo implements IReport, Serializable {
             if (split.length > 0) {
                 try {
                     Integer.parseInt(split[0]);
-                    processId = split[0];
+                    processIdOfThisVM = split[0];
                 } catch (NumberFormatException ignored) {
                     // couldn't get from JMX ... too bad
                 }
@@ -76,7 +77,7 @@ public class JvmInfo implements IReport, Serializable {
     // about the jvm
     private String hostname = "";
     //os process id
-    private static String processId;
+    private String processId = processIdOfThisVM;
     // thread unique name
     private String threadName = "";
 
@@ -267,7 +268,7 @@ public class JvmInfo implements IReport, Serializable {
     }
 
     public static void setProcessId(String processId) {
-        JvmInfo.processId = processId;
+        JvmInfo.processIdOfThisVM = processId;
     }
 
     /** simple usable toString */

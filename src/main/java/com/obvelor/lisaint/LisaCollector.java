@@ -567,6 +567,8 @@ public abstract class LisaCollector implements IReport {
     // LoggedSql entries.
     if (sqls == null) {
       sqls = new ArrayList<LoggedSql>();
+    }
+    if (uniqueSqls == null) {
       uniqueSqls = new LinkedHashMap<String, UniqueSql>();
     }
 
@@ -642,7 +644,7 @@ public abstract class LisaCollector implements IReport {
     LoggedSql sql = null;
     // Searches from the end and compares by reference, so when one Statement was logged several
     // times the row goes to its latest entry.
-    for (int i = sqls.size() - 1; i >= 0; i--) {
+    for (int i = sqls == null ? -1 : sqls.size() - 1; i >= 0; i--) {
       sql = (LoggedSql) sqls.get(i);
       if (sql.getStatement() == statement) {
         found = true;

@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
  * If its a string, it is tagged and picked up as a "simple" string. If its
  * something else, it is streamed as XStream xml inside a CDATA section.
  * The legacy encoding (hex string of a serialized object) is still read.
+ * Both are read back only for the types that XStream is allowed to read.
  */
 public class LisaProp implements IReport, Serializable
 {
@@ -26,6 +27,12 @@ public class LisaProp implements IReport, Serializable
     private transient String xmlRep;
     private static Logger _logger = Logger.getLogger("com.obvelor.lisaint.LisaProp");
     private static XStream _xstream = new XStream();
+    static
+    {
+        // XStream reads its standard value types; beyond them a value may be of the application's
+        // own classes, never of the Java runtime's others
+        _xstream.allowTypesByRegExp(new String[] {"(?!(java|javax|jdk|sun|com\\.sun|org\\.(w3c|xml|omg|ietf))\\.).*"});
+    }
     
     private static final long serialVersionUID = 4242302688335766599L;
 
@@ -132,7 +139,7 @@ public class LisaProp implements IReport, Serializable
         {
             try
             {
-                val = (Serializable)DoNotUseThisStrUtil.decodeStringToObject(ser);
+                val = (Serializable)DoNotUseThisStrUtil.decodeStringToObject(ser, _xstream.getMapper());
                 xmlRep = _xstream.toXML(val);
             }
             catch (Throwable tw)

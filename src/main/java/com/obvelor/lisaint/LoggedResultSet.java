@@ -77,7 +77,7 @@ public class LoggedResultSet implements IReport, Serializable {
 			sb.append("<").append(node.getNodeName()).append(">");
 			Text t = (Text) node.getFirstChild();
 			if (t != null) {
-				sb.append(t.getData());
+				sb.append(DoNotUseThisXMLUtils.escape(t.getData(), false));
 			}
 			sb.append("</").append(node.getNodeName()).append(">");
 		}
@@ -89,7 +89,7 @@ public class LoggedResultSet implements IReport, Serializable {
 			String colName = node.getNodeName();
 			if (!"#text".equals(colName)) {
 				sb.append("<").append(colName).append(">");
-				sb.append(node.getTextContent());
+				sb.append(DoNotUseThisXMLUtils.escape(node.getTextContent(), false));
 				sb.append("</").append(colName).append(">");
 			}
 		}

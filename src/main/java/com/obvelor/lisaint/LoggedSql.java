@@ -67,6 +67,11 @@ public class LoggedSql implements IReport, Serializable {
 		this.loggedResultSets = LisaCollector.readIntoList(e, "ResultSets", LoggedResultSet.class);
 	}
 
+	private Object readResolve() {
+		this.resultSetsMap = new HashMap();
+		return this;
+	}
+
 	public String getPrepared() {
 		return (String) this.attrs.get(PREPARED);
 	}

@@ -3,6 +3,10 @@ package com.obvelor.lisaint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obvelor.lisaint.utils.DoNotUseThisXMLUtils;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -52,12 +56,15 @@ public class JdbcCaptureTest
         assertTrue(rs.next());
         assertEquals("ann", rs.getString(1));
         rs.close();
+        new P6SpyLisaIntegrator().logText("p6spy's text");
         TransInfo trans = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getCurTrans();
         conn.close();
         int drivers = Drivers.count();
         DriverManager.getConnection(url).close();
         assertEquals("a second connect adds no driver", drivers, Drivers.count());
 
+        LisaProp text = (LisaProp) trans.getLISAProps().get(0);
+        assertEquals("SERVER_jdbc=p6spy's text", text.getKey() + "=" + text.getVal());
         List<String> sqls = sqlTexts(trans.getSqls());
         assertEquals(4, sqls.size());
         assertEquals("create table person (id int, name varchar(20))", sqls.get(0));
@@ -93,6 +100,30 @@ public class JdbcCaptureTest
 
         List<String> sqls = sqlTexts(trans.getSqls());
         assertEquals("[create table pooled (id int), insert into pooled values (7)]", sqls.toString());
+    }
+
+    /**
+     * A row for a statement never logged is dropped; a transaction read back without SQL takes new
+     * SQL; a read-back result set column holding &amp; and &lt; is written out again as XML.
+     */
+    @Test
+    public void testReadBackTransactionTakesSqlAndRows() throws Exception
+    {
+        TestHarness.openOnCurrentThread("rows");
+        TestHarness.getCompInfoForCurrentThread().resultSetNext(null, null, "<ID>1</ID>");
+        TransInfo trans = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getCurTrans();
+        trans.addSql(null, null, "select 1 from t", 2);
+        assertEquals(1, trans.getUniqueSqls().size());
+
+        LoggedSql sql = new LoggedSql();
+        sql.readXML(DoNotUseThisXMLUtils.openXMLDocFromStrBuffer("<sql sql=\"select\"><ResultSets><ResultSet>"
+                + "<Row><NAME>a &amp; b &lt; c</NAME></Row></ResultSet></ResultSets></sql>").getDocumentElement());
+        StringWriter xml = new StringWriter();
+        sql.writeXML(new PrintWriter(xml));
+        LoggedSql again = new LoggedSql();
+        again.readXML(DoNotUseThisXMLUtils.openXMLDocFromStrBuffer(xml.toString()).getDocumentElement());
+        LoggedResultSet rows = (LoggedResultSet) again.getLoggedResultSets().get(0);
+        assertEquals("<Row><NAME>a &amp; b &lt; c</NAME></Row>", rows.getRows().get(0));
     }
 
     /** Reads p6spy's driver list, which only its subclasses can see. */

@@ -2,10 +2,14 @@ package com.obvelor.lisaint;
 
 import com.obvelor.lisaint.utils.DoNotUseThisXMLUtils;
 
+import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.custommonkey.xmlunit.Diff;
@@ -111,6 +115,11 @@ public class TestTheBasics extends AbstractIntegrationTestCase
         assertTrue("reasonable wallclock", jvmInfo.getWallclockMillis() >= 1);
         assertTrue("reasonable wallclock2", jvmInfo.getWallclockMillis() - expensiveTime < 10000);
         System.out.println(jvmInfo);
+        // the process id read from another process's report stays with that report
+        String ownProcessId = new JvmInfo().getProcessId();
+        assertEquals("1234", Integrator.fromXML(basicXML).getCurTrans().getJvmInfo().getProcessId());
+        assertEquals(ownProcessId, jvmInfo.getProcessId());
+        assertEquals(ownProcessId, new JvmInfo().getProcessId());
         // CPU time may be 0 but may not exceed the measured time by more than 10000 ms;
         // utilization must stay within 0 to 100.
         assertTrue("reasonable threadTimeMs", jvmInfo.getThreadCpuTimeMillis() >= 0);
@@ -147,6 +156,36 @@ public class TestTheBasics extends AbstractIntegrationTestCase
         assertEquals("theAnswer", 42, fb7898.theAnswer);
         assertEquals("hashMap entries", 1, fb7898.hm.size());
         assertEquals("hashMap entry", "bacca", fb7898.hm.get("chew"));
+    }
+
+    public void testPropsOfOtherRuntimeClassesAreNotRebuilt() throws Exception
+    {
+        // XStream form: the value comes back as the could-not-deserialize message
+        TestHarness.openOnCurrentThread("me");
+        TestHarness.setLisaProp("color", new Color(1, 2, 3));
+        integrator = Integrator.fromXML(TestHarness.closeOnCurrentThread());
+        Object color = ((LisaProp) integrator.getCurTrans().getLISAProps().get(0)).getVal();
+        assertTrue(String.valueOf(color), color instanceof String);
+        // legacy form: a serialized Integer is read, a serialized Color is refused
+        assertEquals(new Integer(7), readLegacyProp(new Integer(7)).getVal());
+        try
+        {
+            readLegacyProp(new Color(1, 2, 3));
+            fail("a Color was read back");
+        }
+        catch (RuntimeException expected) {/* expected */}
+    }
+
+    private static LisaProp readLegacyProp(Object value) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(value);
+        out.close();
+        LisaProp prop = new LisaProp();
+        prop.readXML(DoNotUseThisXMLUtils.openXMLDocFromStrBuffer("<LisaProp><key>k</key><valueO>"
+                + Hex.encodeHexString(bytes.toByteArray()) + "</valueO></LisaProp>").getDocumentElement());
+        return prop;
     }
 
     public void testDeferredLisaProps() throws Exception

@@ -200,7 +200,8 @@ public class DoNotUseThisXMLUtils {
         return sb.toString();
     }
 
-    private static String escape(String s, boolean attribute) {
+    /** Escapes s for use as element text, or as an attribute value when attribute is true. */
+    public static String escape(String s, boolean attribute) {
         StringBuilder sb = new StringBuilder(s.length() + 16);
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
