@@ -595,9 +595,14 @@ public class AgentIntegrator
 	private static Map getPersistedAgents()
 	{
 		Map agentMap = Collections.EMPTY_MAP;
+		AgentClient client = getAgentClient();
+		if (client == null)
+		{
+			return agentMap;
+		}
 		try
 		{
-			agentMap = AgentClient.getInstance().getPersistedAgentInfos(null);
+			agentMap = client.getPersistedAgentInfos(null);
 		} catch (SQLException e)
 		{
 			Log.getLogger().error("Failed to retrieve agent map.", e);
@@ -712,7 +717,7 @@ public class AgentIntegrator
 					// start+entryCount are copied. For example, 50 tickets with start 20 and
 					// entryCount 10 copy indices 20-29 and return 50.
 					int lastIndex = Math.min(ts.size(), start + entryCount);
-					tickets.addAll(ts.subList(start, lastIndex));
+					tickets.addAll(ts.subList(Math.min(start, lastIndex), lastIndex));
 				}
 			} else
 			{
@@ -720,7 +725,10 @@ public class AgentIntegrator
 				if (ticket != null)
 				{
 					totalCount = 1;
-					tickets.add(ticket);
+					if (tickets != null)
+					{
+						tickets.add(ticket);
+					}
 				}
 			}
 
@@ -805,16 +813,21 @@ public class AgentIntegrator
 	
 	public static void exportTransactions(List<String> transIds, OutputStream outputStream)
 	{
+		TransactionsClient client = getTransactionsClient();
+		if (client == null)
+		{
+			return;
+		}
 		try
 		{
 			// Ids with no stored frame are skipped. An SQLException on any id aborts the whole
-			// export before anything is written to the stream.
+			// export before anything is written to the stream, as an IllegalStateException.
 			List<TransactionFrame> list = new ArrayList<TransactionFrame>(transIds.size());
 			for(Iterator<String> itr=transIds.iterator(); itr.hasNext();)
 			{
 
 				String id = itr.next();
-				TransactionFrame frame = getTransactionsClient().getTransactionTree2(id);
+				TransactionFrame frame = client.getTransactionTree2(id);
 				if(frame!=null)
 				{
 					list.add(frame);
@@ -824,7 +837,7 @@ public class AgentIntegrator
 			ImportExport.doTransactionsExport(list, outputStream);
 		} catch (SQLException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("Could not export transactions: " + e.getMessage(), e);
 		}
 	}
 	

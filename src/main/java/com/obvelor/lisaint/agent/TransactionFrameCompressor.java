@@ -810,10 +810,10 @@ public class TransactionFrameCompressor
             return false;
         }
         // If the web service sits between two EJBs with the same method, it takes the inner EJB's
-        // name and the generated "$" parent is removed instead of this frame.
+        // name and the generated "$" parent is removed instead of this frame, unless that parent is the root.
         if ( isWebService(frame) )
         {
-            if ( !renameWSInBetweenEJBs(frame.getParent()) )
+            if ( frame.getParent().getParent() == null || !renameWSInBetweenEJBs(frame.getParent()) )
             {
                 return false;
             }
@@ -850,7 +850,7 @@ public class TransactionFrameCompressor
         {
             return false;
         }
-        TransactionFrame grandChild = child.getChildren().get(0);
+        TransactionFrame grandChild = child.getChildren().isEmpty() ? null : child.getChildren().get(0);
         if ( !(grandChild != null && grandChild.getCategory() == 40) )
         {
             return false;

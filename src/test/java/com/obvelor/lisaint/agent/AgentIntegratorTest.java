@@ -249,6 +249,16 @@ public class AgentIntegratorTest
         assertArrayEquals(new long[] { 30, 1, 3 * AgentIntegrator.NANOS2MILLIS }, (long[]) stats.get(0));
     }
 
+    /** J19: a page that starts past the last ticket is empty; the count stays that of all tickets. */
+    @Test
+    public void givesEmptyTicketPagePastTheEnd() throws Exception
+    {
+        insertTicket("k1", "t1", "2020-01-01 00:00:00", 1, "b@example.com", null);
+        List tickets = new ArrayList();
+        assertEquals(1, AgentIntegrator.getTickets(tickets, 5, 5, null, null, 0, null, null, null, null, null, null));
+        assertEquals(0, tickets.size());
+    }
+
     /** J20: agent names, agent statistics and class sources. */
     @Test
     public void describesAgents()

@@ -285,6 +285,43 @@ public class TransactionFrameCompressorTest
                        new String[] {buildJmsState(false,"A4",true),buildJmsState(false,"A3",false),buildJmsState(false,"A2",false),buildJmsState(false,"A1",false)});
   }
 
+  /** A web service with no children under a generated "$" EJB is left as it is. */
+  @Test
+  public void testDollarEjb_childlessWebService() throws Exception
+  {
+    TransactionFrame root = ejbChainFrame(null, 20, "Shop");
+    TransactionFrame ws = ejbChainFrame(ejbChainFrame(root, 40, "$Proxy1"), 22, "OrderWs");
+    new TransactionFrameCompressor().compressTransactionFrame(root);
+    TestCase.assertSame(ws, root.getChildren().get(0).getChildren().get(0));
+    TestCase.assertEquals("OrderWs", ws.getClassName());
+  }
+
+  /** A generated "$" EJB as the root stays above its web service, even over an EJB of the same method. */
+  @Test
+  public void testDollarEjb_rootKeptAboveWebService() throws Exception
+  {
+    TransactionFrame root = ejbChainFrame(null, 40, "$Proxy1");
+    TransactionFrame ws = ejbChainFrame(root, 22, "OrderWs");
+    ejbChainFrame(ws, 40, "OrderBean");
+    new TransactionFrameCompressor().compressTransactionFrame(root);
+    TestCase.assertEquals(Arrays.asList(ws), root.getChildren());
+    TestCase.assertEquals(1, ws.getChildren().size());
+  }
+
+  /** A frame of method "order", added as the last child of parent when there is one. */
+  private static TransactionFrame ejbChainFrame(TransactionFrame parent, int category, String className)
+  {
+    TransactionFrame f = new TransactionFrame(false);
+    f.setCategory(category);
+    f.setClassName(className);
+    f.setMethod("order");
+    if(parent!=null) {
+      parent.getChildren().add(f);
+      f.setParent(parent);
+    }
+    return f;
+  }
+
   private static void runSingleChainTest(String name,String[] expectedChain,String[] stateChain) throws Exception
   {
     TransactionFrame tRoot = buildSingleChainTransaction(name,stateChain);
