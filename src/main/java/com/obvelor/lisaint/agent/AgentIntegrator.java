@@ -872,8 +872,9 @@ public class AgentIntegrator
 		String sourceCode = null;
 		try
 		{
-			IAgentInfo agentInfo = getAgentClient().getRemoteAgentInfo(agentId);
-			// Returns null when the agent is unknown or the remote call fails.
+			AgentClient client = getAgentClient();
+			IAgentInfo agentInfo = client == null ? null : client.getRemoteAgentInfo(agentId);
+			// Returns null with no agent client, when the agent is unknown or the remote call fails.
 			if(agentInfo!=null)
 			{
 				sourceCode =  getAgentClient().getDiscoveryClient().getClassSrc(agentInfo, className, false);
