@@ -9,6 +9,7 @@ import com.obvelor.lisaint.utils.SOAPUtils;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.xml.soap.Name;
@@ -207,11 +208,17 @@ public class JaxWsClientHandler implements SOAPHandler {
 		Inflater inflater = new Inflater();
 		inflater.setInput(compressedXMLBytes);
 		StringBuffer xml = new StringBuffer();
-		while(!inflater.finished()) {
-			byte[] xmlBytes = new byte[compressedXMLBytes.length*100];
-			int finalLen = inflater.inflate(xmlBytes);
-			String chunk = new String(xmlBytes, 0, finalLen);
-			xml.append(chunk);
+		try {
+			while(!inflater.finished()) {
+				byte[] xmlBytes = new byte[compressedXMLBytes.length*100];
+				int finalLen = inflater.inflate(xmlBytes);
+				if (finalLen == 0 && !inflater.finished())
+					throw new DataFormatException("LISAINT2 data is truncated or incomplete");
+				String chunk = new String(xmlBytes, 0, finalLen);
+				xml.append(chunk);
+			}
+		} finally {
+			inflater.end();
 		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Decoded "+xml.toString()+" from "+string);
@@ -222,6 +229,8 @@ public class JaxWsClientHandler implements SOAPHandler {
 	@Override
 	public boolean handleFault(MessageContext messageContext) {		
 LOGGER.warn("LISA CLIENT WS : Handling fault");
+		if (TestHarness.isEnabled())
+			doInboundResponse(messageContext);
 		return true;
 	}	
 }

@@ -7,6 +7,7 @@ import com.obvelor.lisaint.utils.SOAPUtils;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import javax.xml.soap.Name;
@@ -25,6 +26,7 @@ import javax.xml.ws.handler.soap.SOAPMessageContext;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The <code>JaxWsHandler</code> implements a <code>SOAPHandler</code> for the server side of a web service.
@@ -126,7 +128,8 @@ public class JaxWsHandler implements SOAPHandler {
 		LOGGER.debug("LISA WS : Handling request");
 		if (TestHarness.isEnabled()) {
 			try {
-				String op = request.getMessage().getSOAPBody().getFirstChild().getNodeName();
+				List ops = DoNotUseThisXMLUtils.getChildNodeList(request.getMessage().getSOAPBody(), true);
+				String op = ops.isEmpty() ? null : ((Node) ops.get(0)).getNodeName();
 	
 				SOAPEnvelope env = request.getMessage().getSOAPPart().getEnvelope();
 				SOAPHeader header = env.getHeader();

@@ -33,11 +33,18 @@ public class JaxWsRoundTripTest {
         return c;
     }
 
-    /** A message as the runtime hands it to the handlers: saved, so later changes are pending. */
+    /** A message as the runtime hands it to the handlers: pretty-printed and saved, so later changes are pending. */
     private static SOAPMessage message(String op) throws Exception {
         SOAPMessage m = MessageFactory.newInstance().createMessage();
+        m.getSOAPBody().addTextNode("\n  ");
         m.getSOAPBody().addChildElement(op, "s", "urn:shop");
         m.saveChanges();
+        return m;
+    }
+
+    /** m with a LISAINT2 header holding text. */
+    private static SOAPMessage lisaint(SOAPMessage m, String text) throws Exception {
+        m.getSOAPHeader().addChildElement("LISAINT2", "LISA", "http://www.obvelor.com/lisa/lisaint").addChildElement("LISAINT2").addTextNode(text);
         return m;
     }
 
@@ -88,9 +95,12 @@ public class JaxWsRoundTripTest {
         // opened without a level, the call captures at the root logger's WARN on both sides
         String xml = roundTrip(new JaxWsHandler(), null);
         assertTrue(xml, xml.contains("quote slow") && !xml.contains("quote detail"));
+        // a request with an empty body opens the service's transaction without an operation name
+        assertTrue(new JaxWsHandler().handleMessage(ctx(lisaint(MessageFactory.newInstance().createMessage(), ""), false)));
+        assertEquals("", Integrator.fromXML(TestHarness.closeOnCurrentThread()).getTransactionList().get(0).getName());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void messagesWithoutTheHeaderPassUntouched() throws Exception {
         JaxWsHandler server = new JaxWsHandler();
         JaxWsClientHandler client = new JaxWsClientHandler();
@@ -100,12 +110,19 @@ public class JaxWsRoundTripTest {
         assertFalse(TestHarness.isActive());
         assertTrue(server.handleMessage(ctx(m, true)));
         assertFalse(m.getSOAPHeader().getChildElements().hasNext());
-        // a reply from a service that has no handler closes the call without a child
-        TestHarness.openOnCurrentThread("caller");
-        client.handleMessage(ctx(message("ping"), true));
-        client.handleMessage(ctx(message("pong"), false));
-        CompInfo out = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getTransactionList().get(0).getChildren().get(0);
-        assertEquals("ws-out", out.getType());
-        assertTrue(out.getChildren().isEmpty());
+        // a reply from a service that has no handler, a fault, or a reply whose header is cut short
+        // closes the call without a child
+        SOAPMessage fault = MessageFactory.newInstance().createMessage();
+        fault.getSOAPBody().addFault();
+        String cut = TestHarness.base64EncodedLisaTag("<Integrator/>").substring(0, 8);
+        for (SOAPMessage reply : new SOAPMessage[] {message("pong"), fault, lisaint(message("pong"), cut)}) {
+            TestHarness.openOnCurrentThread("caller");
+            client.handleMessage(ctx(message("ping"), true));
+            if (reply.getSOAPBody().hasFault()) client.handleFault(ctx(reply, false));
+            else client.handleMessage(ctx(reply, false));
+            CompInfo out = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getTransactionList().get(0).getChildren().get(0);
+            assertEquals("ws-out", out.getType());
+            assertTrue(out.getChildren().isEmpty());
+        }
     }
 }

@@ -100,14 +100,23 @@ public class ServerSideFilterTest {
         TransInfo t = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getTransactionList().get(0);
         assertEquals("http://localhost/shop/inner", t.getChildren().get(0).getName());
         assertEquals("<body>x</body><body>x</body>", page.toString());
+        // a nested request whose chain fails is closed all the same
+        TestHarness.openOnCurrentThread("outer");
+        ServletException boom = new ServletException("boom");
+        assertSame(boom, assertThrows(ServletException.class, () -> filter(request("http://localhost/shop/failing"), (rq, rs) -> { throw boom; })));
+        t = Integrator.fromXML(TestHarness.closeOnCurrentThread()).getTransactionList().get(0);
+        assertEquals("http://localhost/shop/failing", t.getChildren().get(0).getName());
+        assertFalse(TestHarness.isActive());
     }
 
     @Test
     public void pageBytesReachTheBrowserWhole() throws Exception {
-        // the Content-Length of a UTF-8 page counts its bytes
+        // the Content-Length of a UTF-8 page counts its bytes, also when it is sent as it is
         when(response.getCharacterEncoding()).thenReturn("UTF-8");
         filter(request("http://localhost/z", "lisa.int", "1"), (rq, rs) -> rs.getWriter().write("<body>Z\u00fcrich</body>"));
         verify(response).setContentLength(page.toString().getBytes("UTF-8").length);
+        filter(request("http://localhost/z", "lisa.int", "1"), (rq, rs) -> rs.getWriter().write("Z\u00fcrich"));
+        verify(response).setContentLength(7);
         // a page the container's default servlet writes through the stream comes back byte for byte
         when(response.getCharacterEncoding()).thenReturn("ISO-8859-1");
         page.getBuffer().setLength(0);

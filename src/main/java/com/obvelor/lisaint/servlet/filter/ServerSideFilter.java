@@ -52,8 +52,11 @@ public final class ServerSideFilter implements Filter {
 			// rewritten.
 			LOGGER.debug("detected a servlet subtransaction");
 			TestHarness.openOnCurrentThread(getTransactionName(request));
-			chain.doFilter(request, response);
-			TestHarness.closeOnCurrentThread();
+			try {
+				chain.doFilter(request, response);
+			} finally {
+				TestHarness.closeOnCurrentThread();
+			}
 			return;
 	    }
 		
