@@ -877,7 +877,7 @@ public class AgentIntegrator
 			// Returns null with no agent client, when the agent is unknown or the remote call fails.
 			if(agentInfo!=null)
 			{
-				sourceCode =  getAgentClient().getDiscoveryClient().getClassSrc(agentInfo, className, false);
+				sourceCode =  client.getDiscoveryClient().getClassSrc(agentInfo, className, false);
 			}
 		} catch (JMSInvocationException e)
 		{
