@@ -91,7 +91,7 @@ public class CompInfo extends LisaCollector {
     public List<String> getAllChildResponses() {
 
         List<String> result = new LinkedList<String>();
-        getChildResponsesDeeply(CompInfo.this, result);
+        getChildResponsesDeeply(this, result);
         return result;
 
     }

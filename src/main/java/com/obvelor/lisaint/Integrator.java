@@ -302,8 +302,7 @@ public class Integrator {
 
         DoNotUseThisXMLUtils.streamCloseTag(pw, INTEGRATOR_TAG);
         pw.flush();
-        String s = sw.toString();
-        return s;
+        return sw.toString();
     }
 
     /**

@@ -447,9 +447,9 @@ public abstract class LisaCollector implements IReport {
 
   public LisaCollector() {
     // init() below replaces this with the current time; endTime stays -1 until finished or set.
-    startTime = (long) -1;
-    endTime = (long) -1;
-    totalExecutionTime = (long) 0;
+    startTime = -1;
+    endTime = -1;
+    totalExecutionTime = 0;
 
     events = null;
     content = null;
@@ -463,9 +463,9 @@ public abstract class LisaCollector implements IReport {
   }
 
   public LisaCollector(CompInfo parent, String name, Integrator ig) {
-    startTime = (long) -1;
-    endTime = (long) -1;
-    totalExecutionTime = (long) 0;
+    startTime = -1;
+    endTime = -1;
+    totalExecutionTime = 0;
 
     events = null;
     content = null;
@@ -481,9 +481,9 @@ public abstract class LisaCollector implements IReport {
   }
 
   public LisaCollector(CompInfo parent, String name) {
-    startTime = (long) -1;
-    endTime = (long) -1;
-    totalExecutionTime = (long) 0;
+    startTime = -1;
+    endTime = -1;
+    totalExecutionTime = 0;
 
     events = null;
     content = null;
@@ -577,19 +577,19 @@ public abstract class LisaCollector implements IReport {
 
     // Now also store the string in uniqueSqls. If there is a prepared
     // statement string it is the key, otherwise the SQL itself.
-    final String unqiqueKey;
+    final String uniqueKey;
     if ((loggedSql.getPrepared() != null) && (loggedSql.getPrepared().length() != 0)) {
-      unqiqueKey = loggedSql.getPrepared();
+      uniqueKey = loggedSql.getPrepared();
     } else {
-      unqiqueKey = loggedSql.getSQL();
+      uniqueKey = loggedSql.getSQL();
     }
 
     // The key is the prepared text when there is one, else the raw SQL, so runs of one prepared
     // statement with different values share one entry and one id. Example: two calls with prepared
     // "select * from t where id=?" and SQL for ids 1 and 2 give one UniqueSql; the second call
     // updates its stats and returns the id from the first.
-    if (uniqueSqls.containsKey(unqiqueKey)) {
-      final UniqueSql us = uniqueSqls.get(unqiqueKey);
+    if (uniqueSqls.containsKey(uniqueKey)) {
+      final UniqueSql us = uniqueSqls.get(uniqueKey);
 
       // update the stats.
       // ignore batch.
@@ -615,7 +615,7 @@ public abstract class LisaCollector implements IReport {
     } else {
       us.updateStats(loggedSql.getElapsedMs());
     }
-    uniqueSqls.put(unqiqueKey, us);
+    uniqueSqls.put(uniqueKey, us);
     return us.getId();
   }
 
@@ -645,7 +645,7 @@ public abstract class LisaCollector implements IReport {
     // Searches from the end and compares by reference, so when one Statement was logged several
     // times the row goes to its latest entry.
     for (int i = sqls == null ? -1 : sqls.size() - 1; i >= 0; i--) {
-      sql = (LoggedSql) sqls.get(i);
+      sql = sqls.get(i);
       if (sql.getStatement() == statement) {
         found = true;
         break;
@@ -665,10 +665,10 @@ public abstract class LisaCollector implements IReport {
     ejbEvents.add(event);
   }
 
-  public void assertLog(boolean b, String s) {
+  public void assertLog(boolean b, String msg) {
     // Failed asserts become test events with the LISA_NODEMSG_TESTEVENT id, the same path log()
     // uses.
-    if (!b) sendLISATestEvent(LISA_NODEMSG_TESTEVENT, "LISAIntMSG", s);
+    if (!b) sendLISATestEvent(LISA_NODEMSG_TESTEVENT, "LISAIntMSG", msg);
   }
 
   public void finished() {
@@ -741,8 +741,7 @@ public abstract class LisaCollector implements IReport {
       return givenBS;
     }
 
-    String childBS = calcChildStatus();
-    return childBS;
+    return calcChildStatus();
   }
 
   // ----------------------------------------------------------
@@ -813,8 +812,7 @@ public abstract class LisaCollector implements IReport {
   }
 
   public boolean isTransFailed() {
-    String s = getBuildStatus();
-    return STATUS_FAIL_CODES.indexOf(s) > -1;
+    return STATUS_FAIL_CODES.indexOf(getBuildStatus()) > -1;
   }
 
   public long getBuildTime() {
@@ -830,8 +828,8 @@ public abstract class LisaCollector implements IReport {
     endTime = millis;
   }
 
-  public void setCompContent(String criteria) {
-    this.content = criteria;
+  public void setCompContent(String content) {
+    this.content = content;
   }
 
   public String getCompContent() {
@@ -1008,7 +1006,7 @@ public abstract class LisaCollector implements IReport {
     int countAll = totalSqlExecCount;
     // Recurses through all descendants; each child is handled as a LisaCollector.
     for (int i = 0; i < getChildren().size(); i++) {
-      final LisaCollector kid = (LisaCollector) getChildren().get(i);
+      final LisaCollector kid = getChildren().get(i);
       countAll += kid.getTotalSqlExecCount(true);// add the kids
     }
 
@@ -1122,8 +1120,8 @@ public abstract class LisaCollector implements IReport {
     return agentId;
   }
 
-  public void setAgentId(long l) {
-    this.agentId = l;
+  public void setAgentId(long agentId) {
+    this.agentId = agentId;
   }
 
   public String getClassName() {

@@ -37,8 +37,7 @@ public class LisaConnectionPoolDataSource extends LisaDataSource implements Conn
      */
     public PooledConnection getPooledConnection() throws SQLException {
         Connection conn = getConnection();
-        LisaPooledConnection lpc = new LisaPooledConnection(conn);
-        return lpc;
+        return new LisaPooledConnection(conn);
     }
 
     /**

@@ -96,7 +96,7 @@ public class LisaJdbcDriver extends P6SpyDriverCore implements Driver
             configure(p6props);
            
         }
-         catch (IOException e1)
+         catch (IOException e)
         {
             //properties could not be loaded; connect with the current configuration
         }
@@ -104,9 +104,7 @@ public class LisaJdbcDriver extends P6SpyDriverCore implements Driver
        if (TestHarness.isActive())
            TestHarness.log("SQL connect " + realUrl);
        
-        Connection conn = super.connect(realUrl, props);
-        
-        return conn;
+        return super.connect(realUrl, props);
      }
 
      /**

@@ -22,17 +22,15 @@ public class LisaXADataSource extends LisaDataSource implements XADataSource {
 			bindDataSource();
 		}
 		XAConnection xac = ((XADataSource) rds).getXAConnection();
-		P6XAConnection p6xac = new P6XAConnection(xac);
-		return p6xac;
+		return new P6XAConnection(xac);
 	}
 
-	public XAConnection getXAConnection(final String s, final String s1) throws SQLException {
+	public XAConnection getXAConnection(final String user, final String password) throws SQLException {
 		if (rds == null) {
 			bindDataSource();
 		}
-		XAConnection xac = ((XADataSource) rds).getXAConnection(s, s1);
-		P6XAConnection p6xac = new P6XAConnection(xac);
-		return p6xac;
+		XAConnection xac = ((XADataSource) rds).getXAConnection(user, password);
+		return new P6XAConnection(xac);
 	}
 
 }

@@ -260,10 +260,10 @@ public class TestTheBasics extends AbstractIntegrationTestCase
         integrator = Integrator.fromXML(TestHarness.closeOnCurrentThread());
         assertEquals("name", "pops", integrator.getCurTrans().getName());
         assertEquals("numChildren", 1, integrator.getCurTrans().getChildren().size());
-        CompInfo ci = (CompInfo)integrator.getCurTrans().getChildren().get(0);
+        CompInfo ci = integrator.getCurTrans().getChildren().get(0);
         assertEquals("name", "dad", ci.getName());
         assertEquals("numChildren", 1, ci.getChildren().size());
-        ci = (CompInfo)ci.getChildren().get(0);
+        ci = ci.getChildren().get(0);
         assertEquals("name", "kid", ci.getName());
     }
 
