@@ -191,10 +191,10 @@ public class AgentIntegrator
 			TransactionFrame frame = client.getTransactionTree2(frameId);
 			if(frame!=null)
 			{
-				Integrator ing = makeIntegrator(frame);
+				Integrator integrator = makeIntegrator(frame);
 				// The whole tree is converted first, then searched for the requested frame. The
 				// result is null when the frame is not in its own tree.
-				result = findMatchingFromList(ing.getCurTrans(), frameId);
+				result = findMatchingFromList(integrator.getCurTrans(), frameId);
 			}
 			else
 			{
@@ -222,7 +222,7 @@ public class AgentIntegrator
 		{
 			for(int i=0; i<mainFrame.getChildren().size(); i++)
 			{
-				CompInfo child = (CompInfo)mainFrame.getChildren().get(i);
+				CompInfo child = mainFrame.getChildren().get(i);
 				result = findMatchingFromList(child, frameIdToFind);
 				if(result!=null)
 				{
@@ -791,7 +791,7 @@ public class AgentIntegrator
 			{
 				iAmOk=false;
 			}
-			catch(SQLException lme)
+			catch(SQLException e)
 			{
 				iAmOk=false;
 			}

@@ -6,5 +6,5 @@ import com.obvelor.lisaint.Integrator;
  * getMatchingIntegrators calls this once for each transaction it builds, in result order.
  */
 public interface IntegratorCallback{
-	public void process(Integrator transFrame);
+	public void process(Integrator integrator);
 }

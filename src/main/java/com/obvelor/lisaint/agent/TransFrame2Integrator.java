@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
  */
 public class TransFrame2Integrator {
 
-    private static Logger Log = Logger.getLogger("com.obvelor.lisaint.agent.TransFrame2Integrator");
+    private static Logger LOGGER = Logger.getLogger("com.obvelor.lisaint.agent.TransFrame2Integrator");
 
     /**
      * Frame durations are in nanoseconds and frame times are in milliseconds. Integer division
@@ -192,24 +192,24 @@ public class TransFrame2Integrator {
     }
 
     private void calculateTotalExecutionTime(CompInfo compInfo) {
-        long pathExectionTime =0;
-        pathExectionTime+= compInfo.getEndTime() - compInfo.getStartTime();
-        compInfo.setTotalExecutionTime(pathExectionTime);
-        setTotalExecutionTimeForChildren(compInfo.getChildren(), pathExectionTime);
+        long pathExecutionTime =0;
+        pathExecutionTime+= compInfo.getEndTime() - compInfo.getStartTime();
+        compInfo.setTotalExecutionTime(pathExecutionTime);
+        setTotalExecutionTimeForChildren(compInfo.getChildren(), pathExecutionTime);
 
     }
 
-    private void setTotalExecutionTimeForChildren(List<CompInfo> list, long pathExectionTime) {
+    private void setTotalExecutionTimeForChildren(List<CompInfo> list, long pathExecutionTime) {
         for (int i = 0; i < list.size(); i++) {
             CompInfo ci = list.get(i);
-            ci.setTotalExecutionTime(pathExectionTime);
-            setTotalExecutionTimeForChildren(ci.getChildren(), pathExectionTime);
+            ci.setTotalExecutionTime(pathExecutionTime);
+            setTotalExecutionTimeForChildren(ci.getChildren(), pathExecutionTime);
         }
     }
 
 
     private void processUnknownType(CompInfo cInfo, TransactionFrame frame) {
-        Log.info("Got a category we didn't expect: " + frame.getCategory() + ", we won't know request/response...");
+        LOGGER.info("Got a category we didn't expect: " + frame.getCategory() + ", we won't know request/response...");
         cInfo.setName(frame.getFrameId()); // as good as any mash up?
         cInfo.setRequest(frame.getRequest());
         cInfo.setResponse(frame.getResponse());
@@ -255,7 +255,7 @@ public class TransFrame2Integrator {
                 url = url.substring(0, idx);
             }
         } catch (Exception e) {
-            Log.error("Failed to retrieve URL value from transactionFrame.state.", e);
+            LOGGER.error("Failed to retrieve URL value from transactionFrame.state.", e);
         }
 
         return url;

@@ -288,7 +288,7 @@ public class TransactionFrameCompressor
         sql += " " + connText;
 
         // Clock duration is integer-divided by 1,000,000, so 2,500,000 becomes 2.
-        LoggedSql lsql = new LoggedSql(conn, null, null, sql, frame.getClockDuration() / 1000000L);
+        LoggedSql lsql = new LoggedSql(conn, null, null, sql, frame.getClockDuration() / TransFrame2Integrator.NANOS2MILLIS);
         getExtraInfo(frame.getParent().getFrameId(), false).getSqls().add(lsql);
         fillInSQLResults(frame, lsql);
         // Pruning drops the whole subtree; its response rows were already collected by
@@ -307,9 +307,8 @@ public class TransactionFrameCompressor
      */
     private String getConnectionInfo(TransactionFrame frame)
     {
-        String result = null;
         // The frame's own state is checked first, then children depth-first.
-        result = getTextBetween(frame.getState(), "<Url>", "</Url>", true);
+        String result = getTextBetween(frame.getState(), "<Url>", "</Url>", true);
         if (result != null && !result.equals(""))
         {
             return result;
@@ -383,25 +382,23 @@ public class TransactionFrameCompressor
             {
                 s += openToken.length();
             }
-            String v = buffer.substring(s, e);
-            return v;
+            return buffer.substring(s, e);
         }
         return ""; // -1 for not found etc.
     }
 
     private long sumAllChildCpuTimes(TransactionFrame frame)
     {
-        long lastTime = frame.getCpuDuration();
+        long total = frame.getCpuDuration();
         if (frame.getChildren() != null)
         {
             for (int i = 0; i < frame.getChildren().size(); i++)
             {
                 TransactionFrame child = frame.getChildren().get(i);
-                long children = sumAllChildCpuTimes(child);
-                lastTime += children;
+                total += sumAllChildCpuTimes(child);
             }
         }
-        return lastTime;
+        return total;
     }
 
     /**
@@ -1250,9 +1247,9 @@ public class TransactionFrameCompressor
         }
 
         // now recurse down
-        for (Iterator i = tf.getChildren().iterator(); i.hasNext();)
+        for (Iterator<TransactionFrame> i = tf.getChildren().iterator(); i.hasNext();)
         {
-            TransactionFrame child = (TransactionFrame) i.next();
+            TransactionFrame child = i.next();
             subbringDownValues(child);
         }
     }

@@ -43,10 +43,10 @@ public class TransactionFrameCompressorTest
     Integrator croot = new TransFrame2Integrator().transform(root);
     TransInfo tiroot = croot.getCurTrans();
     TestCase.assertEquals(1,tiroot.getChildren().size());
-    CompInfo recvFrame = (CompInfo)tiroot.getChildren().get(0);
+    CompInfo recvFrame = tiroot.getChildren().get(0);
     TestCase.assertTrue(recvFrame.getName(),recvFrame.getName().startsWith("recv"));
     TestCase.assertEquals(1,recvFrame.getChildren().size());
-    CompInfo sendFrame = (CompInfo)recvFrame.getChildren().get(0);
+    CompInfo sendFrame = recvFrame.getChildren().get(0);
     TestCase.assertTrue(sendFrame.getName(),sendFrame.getName().startsWith("send"));
     TestCase.assertEquals(0,sendFrame.getChildren().size());
   }
@@ -63,7 +63,7 @@ public class TransactionFrameCompressorTest
     TransInfo recvFrame = croot.getCurTrans();
     TestCase.assertTrue(recvFrame.getName(),recvFrame.getName().startsWith("recv"));
     TestCase.assertEquals(1,recvFrame.getChildren().size());
-    CompInfo recvFrame2 = (CompInfo)recvFrame.getChildren().get(0);
+    CompInfo recvFrame2 = recvFrame.getChildren().get(0);
     TestCase.assertTrue(recvFrame2.getName(),recvFrame2.getName().startsWith("recv"));
     TestCase.assertEquals(1,recvFrame2.getChildren().size());
     CompInfo sendFrame = (CompInfo)recvFrame2.getChildren().get(0);
@@ -333,7 +333,7 @@ public class TransactionFrameCompressorTest
     LinkedList<String> result = new LinkedList<String>();
     // Follows only the first child at each level. The loop ends on a leaf before the one-child
     // assertion runs, so a leaf passes. Any frame with two or more children fails the test.
-    for(CompInfo ci=iRoot;ci!=null;ci=(CompInfo)ci.getChildren().get(0)) {
+    for(CompInfo ci=iRoot;ci!=null;ci=ci.getChildren().get(0)) {
       String ciName = ci.getName();
       // null entries in the expected chain accept whatever name appears at that position
       if(result.size()<expected.size() && expected.get(result.size())==null) expected.set(result.size(),ciName);
