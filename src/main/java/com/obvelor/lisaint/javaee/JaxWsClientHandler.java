@@ -118,7 +118,7 @@ public class JaxWsClientHandler implements SOAPHandler {
 
 	}
 
-	public void close(MessageContext response) {
+	public void close(MessageContext messageContext) {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("close()");
 		}
@@ -203,25 +203,25 @@ public class JaxWsClientHandler implements SOAPHandler {
 
 	}
 
-	private static String getXMLFromLisaInt2Encoded(String string) throws Exception {
-		byte[] compressedXMLBytes = Base64.decodeBase64(string.getBytes());
+	private static String getXMLFromLisaInt2Encoded(String encoded) throws Exception {
+		byte[] compressedXMLBytes = Base64.decodeBase64(encoded.getBytes());
 		Inflater inflater = new Inflater();
 		inflater.setInput(compressedXMLBytes);
 		StringBuffer xml = new StringBuffer();
 		try {
 			while(!inflater.finished()) {
 				byte[] xmlBytes = new byte[compressedXMLBytes.length*100];
-				int finalLen = inflater.inflate(xmlBytes);
-				if (finalLen == 0 && !inflater.finished())
+				int inflatedLength = inflater.inflate(xmlBytes);
+				if (inflatedLength == 0 && !inflater.finished())
 					throw new DataFormatException("LISAINT2 data is truncated or incomplete");
-				String chunk = new String(xmlBytes, 0, finalLen);
+				String chunk = new String(xmlBytes, 0, inflatedLength);
 				xml.append(chunk);
 			}
 		} finally {
 			inflater.end();
 		}
 		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("Decoded "+xml.toString()+" from "+string);
+			LOGGER.debug("Decoded "+xml.toString()+" from "+encoded);
 		}
 		return xml.toString();
 	}

@@ -115,7 +115,7 @@ public class JaxWsHandler implements SOAPHandler {
 		return true;
 	}
 
-	public void close(MessageContext response) {
+	public void close(MessageContext messageContext) {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("close()");
 		}

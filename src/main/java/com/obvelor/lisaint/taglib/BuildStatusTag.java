@@ -13,10 +13,10 @@ import javax.servlet.jsp.JspException;
 */
 public class BuildStatusTag extends LisaBodyTagSupport
 {
+	private TransactionTag m_tt;
 	/**
 	 * The nearest enclosing component, or null when the tag sits directly under the transaction.
 	 */
-	private TransactionTag m_tt;
 	private ComponentTag m_ct;
 	private String m_status;
 	private String m_message;
