@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7 and J8: SQL run through LisaJdbcDriver and through the LISA data sources is recorded into the
+ * SQL run through LisaJdbcDriver and through the LISA data sources is recorded into the
  * transaction open on the thread (Derby embedded, in memory).
  */
 public class JdbcCaptureTest
@@ -33,17 +33,17 @@ public class JdbcCaptureTest
         System.setProperty("derby.stream.error.file", "target/derby.log");
     }
 
-    /** J7: a <vendor driver>!<vendor url> connection; SQL outside a transaction is not recorded. */
+    /** A <vendor driver>!<vendor url> connection; SQL outside a transaction is not recorded. */
     @Test
     public void testDriverUrlRecordsSqlOfOpenTransaction() throws Exception
     {
         Class.forName("com.obvelor.lisaint.LisaJdbcDriver");
-        String url = "org.apache.derby.jdbc.EmbeddedDriver!jdbc:derby:memory:j7;create=true";
+        String url = "org.apache.derby.jdbc.EmbeddedDriver!jdbc:derby:memory:driverdb;create=true";
         Connection conn = DriverManager.getConnection(url);
         Statement st = conn.createStatement();
         st.executeUpdate("create table before_open (id int)");
 
-        TestHarness.openOnCurrentThread("j7");
+        TestHarness.openOnCurrentThread("driver");
         st.executeUpdate("create table person (id int, name varchar(20))");
         PreparedStatement ps = conn.prepareStatement("insert into person values (?, ?)");
         ps.setInt(1, 1);
@@ -79,17 +79,17 @@ public class JdbcCaptureTest
         assertTrue(insert.isPreparedStatement());
     }
 
-    /** J8: pooled and XA connections from Derby's data sources wrapped by ours. */
+    /** Pooled and XA connections from Derby's data sources wrapped by ours. */
     @Test
     public void testPooledAndXAConnectionsRecordSql() throws Exception
     {
         EmbeddedConnectionPoolDataSource cpds = new EmbeddedConnectionPoolDataSource();
-        cpds.setDatabaseName("memory:j8");
+        cpds.setDatabaseName("memory:pooleddb");
         cpds.setCreateDatabase("create");
         EmbeddedXADataSource xads = new EmbeddedXADataSource();
-        xads.setDatabaseName("memory:j8");
+        xads.setDatabaseName("memory:pooleddb");
 
-        TestHarness.openOnCurrentThread("j8");
+        TestHarness.openOnCurrentThread("pooled");
         Connection pooled = new LisaConnectionPoolDataSource(cpds).getPooledConnection().getConnection();
         pooled.createStatement().executeUpdate("create table pooled (id int)");
         pooled.close();

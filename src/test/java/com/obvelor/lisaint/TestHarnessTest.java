@@ -25,7 +25,7 @@ public class TestHarnessTest {
         while (TestHarness.isActive()) TestHarness.closeOnCurrentThread();
     }
 
-    /** J6: -Dcom.obvelor.lisaint.off=true, read when the kit is loaded, turns integration off. */
+    /** -Dcom.obvelor.lisaint.off=true, read when the kit is loaded, turns integration off. */
     @Test
     public void offSwitchDisablesIntegration() throws Exception {
         List<URL> urls = new ArrayList<URL>();

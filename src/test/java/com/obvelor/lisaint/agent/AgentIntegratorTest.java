@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J16-J22: AgentIntegrator as a console calls it, on a Derby in-memory sink of the registry
+ * AgentIntegrator as a console calls it, on a Derby in-memory sink of the registry
  * stand-in. Each test gets a new sink holding two imported transactions: t1 (agent 7 "orders": a
  * client frame, an rmi call of agent 8 and below it a jdbc call) and t2 (one client frame with a
  * session in its state).
@@ -114,7 +114,7 @@ public class AgentIntegratorTest
         return ids;
     }
 
-    /** J16: by frame, by parent frame, by filters with paging and callback, then sorted. */
+    /** By frame, by parent frame, by filters with paging and callback, then sorted. */
     @Test
     public void findsTransactions()
     {
@@ -151,7 +151,7 @@ public class AgentIntegratorTest
         assertEquals(Arrays.asList("t1", "t2", "t2", "t2"), ids(all));
     }
 
-    /** J17: the values the console offers in its filters. */
+    /** The values the console offers in its filters. */
     @Test
     public void listsObservedValues() throws Exception
     {
@@ -186,7 +186,7 @@ public class AgentIntegratorTest
         }
     }
 
-    /** J18: availability, client transactions, socket tracking and the environment check. */
+    /** Availability, client transactions, socket tracking and the environment check. */
     @Test
     public void addsClientTransactions()
     {
@@ -222,7 +222,7 @@ public class AgentIntegratorTest
             sent.subList(sent.size() - 2, sent.size()));
     }
 
-    /** J19: tickets filled by SQL, listed, read, updated, with screenshot, address and statistics. */
+    /** Tickets filled by SQL, listed, read, updated, with screenshot, address and statistics. */
     @Test
     public void handlesTickets() throws Exception
     {
@@ -249,7 +249,7 @@ public class AgentIntegratorTest
         assertArrayEquals(new long[] { 30, 1, 3 * AgentIntegrator.NANOS2MILLIS }, (long[]) stats.get(0));
     }
 
-    /** J19: a page that starts past the last ticket is empty; the count stays that of all tickets. */
+    /** A page that starts past the last ticket is empty; the count stays that of all tickets. */
     @Test
     public void givesEmptyTicketPagePastTheEnd() throws Exception
     {
@@ -259,7 +259,7 @@ public class AgentIntegratorTest
         assertEquals(0, tickets.size());
     }
 
-    /** J20: agent names, agent statistics and class sources. */
+    /** Agent names, agent statistics and class sources. */
     @Test
     public void describesAgents()
     {
@@ -279,7 +279,7 @@ public class AgentIntegratorTest
         assertNull(AgentIntegrator.getSourceCodeForClass(99, "com.obvelor.lisaint.agent.data.Hello"));
     }
 
-    /** J21: the result sets of a logged SQL statement of a stored frame. */
+    /** The result sets of a logged SQL statement of a stored frame. */
     @Test
     public void givesResultsOfLoggedSql()
     {
@@ -289,7 +289,7 @@ public class AgentIntegratorTest
         assertEquals("", AgentIntegrator.getResultsforLoggedSql("nope", "select id from orders  "));
     }
 
-    /** J22: export from one sink, import into another; a second import skips what is stored. */
+    /** Export from one sink, import into another; a second import skips what is stored. */
     @Test
     public void exportsAndImports()
     {

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J15: an agent's frame tree becomes an Integrator, compressed by the rules of TransactionFrameCompressor.
+ * An agent's frame tree becomes an Integrator, compressed by the rules of TransactionFrameCompressor.
  */
 public class TransFrame2IntegratorTest
 {
@@ -49,7 +49,7 @@ public class TransFrame2IntegratorTest
         return new TransFrame2Integrator().transform(root).getCurTrans();
     }
 
-    /** J15 as the registry's frames arrive: zero, EJB lifecycle and lone RMI frames are dropped, IP and thread pushed down. */
+    /** As the registry's frames arrive: zero, EJB lifecycle and lone RMI frames are dropped, IP and thread pushed down. */
     @Test
     public void testMakeIntegratorFromRegistryFrames()
     {

@@ -22,7 +22,7 @@ import org.apache.derby.drda.NetworkServerControl;
 import org.junit.Test;
 
 /**
- * J23: the program as the README starts it, in a child JVM, against a Derby network server on
+ * The program as the README starts it, in a child JVM, against a Derby network server on
  * localhost:1528 (started here in another child JVM) holding the frames of data/sink-frames.xml.
  */
 public class TransFrame2IntegratorTesterTest
