@@ -1184,9 +1184,9 @@ public class TransactionFrameCompressor
         mergeInfoIntoAnother(child.getParent(), child);
 
         // secondly let's adopt all of his children too
-        List<TransactionFrame> l = child.getParent().getChildren();
-        int index = l.indexOf(child);
-        l.remove(index); // just get rid of him
+        List<TransactionFrame> siblings = child.getParent().getChildren();
+        int index = siblings.indexOf(child);
+        siblings.remove(index); // just get rid of him
         for (Iterator<TransactionFrame> chi = child.getChildren().iterator(); chi.hasNext();)
         {
             TransactionFrame wasgrandkid = chi.next();
@@ -1194,7 +1194,7 @@ public class TransactionFrameCompressor
             wasgrandkid.setParentId(child.getParent().getFrameId());
             // Grandchildren are spliced in at the removed child's position, in their original
             // order. For example, parent [A, X, B] with X holding [c1, c2] becomes [A, c1, c2, B].
-            l.add(index++, wasgrandkid);
+            siblings.add(index++, wasgrandkid);
         }
     }
 
